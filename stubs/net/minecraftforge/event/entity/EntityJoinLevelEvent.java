@@ -3,8 +3,9 @@ package net.minecraftforge.event.entity;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Event;
 
-public class EntityJoinLevelEvent {
+public class EntityJoinLevelEvent extends Event {
 	private final Entity entity;
 	private final Level level;
 

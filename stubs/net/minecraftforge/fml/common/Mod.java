@@ -1,0 +1,14 @@
+// Stand-in for Forge's @Mod: marks the class that Forge constructs to start a mod.
+package net.minecraftforge.fml.common;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Mod {
+	/** The mod's id, as mods.toml names it. */
+	String value();
+}
