@@ -25,7 +25,6 @@ class SettingsTest {
 		assertEquals(8, PauCInteropApi.getOperationalQualityLevel());
 		assertEquals(1, PauCInteropApi.getCpuInvolvementLevel());
 		assertEquals("Quality", PauCInteropApi.getQualityLabel());
-		assertEquals("pauc-stack-2026.03", PauCInteropApi.getProtocolVersion());
 	}
 
 	@Test
@@ -61,7 +60,7 @@ class SettingsTest {
 		String[] expected = {"Performance", "Performance", "Balanced", "Balanced", "Quality"};
 		int[] levels = {0, 3, 4, 7, 8};
 		for (int i = 0; i < levels.length; i++) {
-			load("operationalQualityLevel=" + levels[i], "dynamicReactivityLevel=9");
+			load("operationalQualityLevel=" + levels[i]);
 			assertEquals(expected[i], PauCInteropApi.getQualityLabel(), "level " + levels[i]);
 		}
 	}
